@@ -1,0 +1,3 @@
+package io.syvirex.connect
+
+class ExternalSyntheticApiModelOutline0
