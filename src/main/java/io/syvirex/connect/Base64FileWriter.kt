@@ -31,6 +31,9 @@ class Base64FileWriter(val context: Context, val stringRepresentation: String) {
         var outputStream: OutputStream? = null
         var fileUri: Uri? = null
         try {
+            // Flag 0 is Base64.DEFAULT. Bad input throws before any file is created, is caught
+            // below, and null is returned.
+            val pdfAsBytes: ByteArray = Base64.decode(stringRepresentation, 0)
             // From Android 10 the file goes through MediaStore; older versions write straight into
             // the public Downloads directory.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
@@ -56,9 +59,6 @@ class Base64FileWriter(val context: Context, val stringRepresentation: String) {
                 }
                 outputStream = FileOutputStream(file)
             }
-            // Flag 0 is Base64.DEFAULT. Bad input throws, is caught below, and any URI already
-            // created is still returned.
-            val pdfAsBytes: ByteArray = Base64.decode(stringRepresentation, 0)
             // Write the decoded bytes to the output stream
             outputStream?.write(pdfAsBytes)
             outputStream?.flush()

@@ -130,6 +130,9 @@ class MainActivity : AppCompatActivity() {
 
         // Initialize tap detection mechanism
         setupTapDetection()
+
+        // Show the update screen when the remote minimum version is above this build's
+        compositeDisposable.add(RemoteConfigService().minVersion(this).subscribe { onVersionCheck(it) })
     }
     
     private fun enableImmersiveMode() {
@@ -242,7 +245,7 @@ class MainActivity : AppCompatActivity() {
         initWebView()
     }
 
-    // Sets up the web view and loads the current environment's URL
+    // Sets up the web view and loads the opening link or the current environment's URL
     private fun initWebView() = with(binding.webView) {
         initDebugging()
         webViewClient = webViewClient()
@@ -271,14 +274,14 @@ class MainActivity : AppCompatActivity() {
         // Expose the JavaScript bridge to the page
         addJavascriptInterface(AndroidBridge(), "AndroidBridge")
         
-        // Build a mobile URL from the intent data; the current environment's URL is what gets loaded
+        // Load the link the app was opened with, mobile=true added to its query; else the current environment's URL
         if (intent.data != null) {
             val url = URI(intent.data.toString())
             val newQuery = url.query?.plus("&mobile=true") ?: "mobile=true"
             val mobileUrl = URI(
                 url.scheme, url.authority, url.path, newQuery, url.fragment
             )
-            loadUrl(environmentManager.getCurrentUrl())
+            loadUrl(mobileUrl.toString())
         } else {
             loadUrl(environmentManager.getCurrentUrl())
         }
