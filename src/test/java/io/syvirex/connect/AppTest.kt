@@ -2,7 +2,9 @@ package io.syvirex.connect
 
 import android.app.Application
 import android.content.Intent
+import android.net.Uri
 import android.os.Looper
+import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import org.robolectric.RuntimeEnvironment
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig
@@ -34,6 +36,15 @@ abstract class AppTest {
     fun idle(duration: Duration = Duration.ZERO) = shadowOf(Looper.getMainLooper()).idleFor(duration)
 
     fun MainActivity.webView(): WebView = findViewById(R.id.webView)!!
+
+    fun request(url: String) = object : WebResourceRequest {
+        override fun getUrl() = Uri.parse(url)
+        override fun isForMainFrame() = true
+        override fun isRedirect() = false
+        override fun hasGesture() = true
+        override fun getMethod() = "GET"
+        override fun getRequestHeaders() = emptyMap<String, String>()
+    }
 
     fun MainActivity.bridge() = shadowOf(webView()).getJavascriptInterface("AndroidBridge") as MainActivity.AndroidBridge
 }
