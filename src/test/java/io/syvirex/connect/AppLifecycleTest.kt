@@ -1,9 +1,5 @@
 package io.syvirex.connect
 
-import android.content.Intent
-import android.content.pm.ActivityInfo
-import android.content.pm.ResolveInfo
-import android.net.Uri
 import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
@@ -64,8 +60,7 @@ class AppLifecycleTest : AppTest() {
         // No market app: the Play Store page instead
         val page = "https://play.google.com/store/apps/details?id=io.syvirex.connect"
         shadowOf(app).checkActivities(true)
-        shadowOf(app.packageManager).addResolveInfoForIntent(Intent(Intent.ACTION_VIEW, Uri.parse(page)),
-            ResolveInfo().apply { activityInfo = ActivityInfo().apply { packageName = "browser"; name = "Browser" } })
+        resolvable(page)
         button.performClick()
         assertEquals(page, shadowOf(app).nextStartedActivity.dataString)
     }

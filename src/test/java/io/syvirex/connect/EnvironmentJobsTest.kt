@@ -17,8 +17,8 @@ import org.robolectric.shadows.ShadowToast
 
 class EnvironmentJobsTest : AppTest() {
 
-    private fun MainActivity.tap(x: Float, y: Float = 100f) {
-        webView().dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0))
+    private fun MainActivity.tap(x: Float) {
+        webView().dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, 100f, 0))
     }
 
     private fun click(dialog: AlertDialog, button: Int) {

@@ -4,9 +4,7 @@ import android.Manifest
 import android.app.Activity
 import android.app.AlertDialog
 import android.content.Intent
-import android.content.pm.ActivityInfo
 import android.content.pm.PackageManager
-import android.content.pm.ResolveInfo
 import android.net.Uri
 import android.provider.MediaStore
 import android.util.Base64
@@ -35,10 +33,6 @@ class WebViewJobsTest : AppTest() {
             override fun getFilenameHint() = null
             override fun createIntent() = Intent(Intent.ACTION_GET_CONTENT)
         })
-
-    private fun resolvable(url: String) = shadowOf(app.packageManager).addResolveInfoForIntent(
-        Intent(Intent.ACTION_VIEW, Uri.parse(url)),
-        ResolveInfo().apply { activityInfo = ActivityInfo().apply { packageName = "other.app"; name = "Viewer" } })
 
     @Test
     fun externalHostsOpenInAnAppThatResolvesThem() {
