@@ -3,6 +3,7 @@
 package com.google.firebase.remoteconfig
 
 import com.google.android.gms.tasks.Task
+import com.google.android.gms.tasks.TaskExecutors
 import com.google.android.gms.tasks.Tasks
 import java.io.File
 import java.io.IOException
@@ -37,12 +38,10 @@ class FirebaseRemoteConfig private constructor() {
         }
     }
 
-    fun fetchAndActivate(): Task<Boolean> {
-        if (!fetch(settings.minimumFetchIntervalInSeconds).isSuccessful) {
-            return Tasks.forResult(false)
-        }
-        active = fetched!!
-        return Tasks.forResult(true)
+    /** Makes the fetched values active; like the client's, this completes later, on the main thread. */
+    fun activate(): Task<Boolean> = Tasks.call(TaskExecutors.MAIN_THREAD) {
+        val values = fetched
+        if (values == null || values === active) false else { active = values; true }
     }
 
     /** The active value of the key, 0 where there is none. */

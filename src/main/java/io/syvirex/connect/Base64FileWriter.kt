@@ -59,12 +59,15 @@ class Base64FileWriter(val context: Context, val stringRepresentation: String) {
                 }
                 outputStream = FileOutputStream(file)
             }
-            // Write the decoded bytes to the output stream
-            outputStream?.write(pdfAsBytes)
-            outputStream?.flush()
-            outputStream?.close()
+            // Write the decoded bytes to the output stream, which is closed even when writing fails
+            outputStream?.use {
+                it.write(pdfAsBytes)
+                it.flush()
+            }
         } catch (e: Exception) {
             e.printStackTrace()
+            // Nothing usable was saved
+            fileUri = null
         }
         return fileUri
     }

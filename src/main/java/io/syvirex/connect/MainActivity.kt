@@ -65,6 +65,7 @@ class MainActivity : AppCompatActivity() {
     private val CAMERA_PERMISSION_REQUEST_CODE = 2
     private val INPUT_FILE_REQUEST_CODE = 3
     private val PAGE_LOAD_TIMEOUT = 30000 // 30 seconds
+    private var pageLoadTimeout = Runnable {}
 
     private lateinit var binding: ActivityMainBinding
     private val compositeDisposable = CompositeDisposable()
@@ -122,6 +123,8 @@ class MainActivity : AppCompatActivity() {
                 } else {
                     isEnabled = false
                     onBackPressedDispatcher.onBackPressed()
+                    // The activity may only move to the background; back must still reach the web view on return
+                    isEnabled = true
                 }
             }
         })
@@ -350,13 +353,14 @@ class MainActivity : AppCompatActivity() {
                 super.onPageStarted(view, url, favicon)
                 Log.i("PAGE_NAVIGATION", "\uD83D\uDD04 LOADING: $url")
                 
-                // Set timeout for page load
-                view?.handler?.postDelayed({
+                // Set timeout for page load, dropping the timer of the page started before
+                view?.handler?.removeCallbacks(pageLoadTimeout)
+                view?.handler?.postDelayed(Runnable {
                     if (view.progress < 100) {
                         view.stopLoading()
                         showErrorMessage("Page load timed out. Please check your connection and try again.")
                     }
-                }, PAGE_LOAD_TIMEOUT.toLong())
+                }.also { pageLoadTimeout = it }, PAGE_LOAD_TIMEOUT.toLong())
             }
 
             override fun onPageFinished(view: WebView?, url: String?) {
@@ -563,6 +567,8 @@ class MainActivity : AppCompatActivity() {
                     takePhoto()
                 } else {
                     Log.e("MainActivity", "Camera permission denied")
+                    imageFilePathCallback?.onReceiveValue(null)
+                    imageFilePathCallback = null
                 }
             }
         }

@@ -30,14 +30,16 @@ class RemoteConfigService {
         return Maybe.create { emitter ->
             fireBaseRemoteConfig.fetch(7200).addOnCompleteListener(activity) { task ->
                 if (task.isSuccessful) {
-                    fireBaseRemoteConfig.fetchAndActivate()
-                    val minVersion = fireBaseRemoteConfig.getLong(MIN_VERSION_KEY)
-                    // getLong gives 0 for an absent key, so only a positive value counts as a
-                    // minimum.
-                    if(minVersion > 0) {
-                        emitter.onSuccess(minVersion)
-                    } else {
-                        emitter.onComplete()
+                    // The fetched values are read once they are active.
+                    fireBaseRemoteConfig.activate().addOnCompleteListener(activity) {
+                        val minVersion = fireBaseRemoteConfig.getLong(MIN_VERSION_KEY)
+                        // getLong gives 0 for an absent key, so only a positive value counts as a
+                        // minimum.
+                        if(minVersion > 0) {
+                            emitter.onSuccess(minVersion)
+                        } else {
+                            emitter.onComplete()
+                        }
                     }
                 } else {
                     emitter.onComplete()

@@ -112,6 +112,11 @@ class WebViewJobsTest : AppTest() {
         shadowOf(activity).receiveResult(camera, Activity.RESULT_OK, null)
         idle()
         assertTrue(result!!.single().toString().startsWith("content://io.syvirex.connect.provider/"))
+
+        // Camera refused: the page is answered with nothing
+        assertTrue(activity.choose("image/*", true) { result = it })
+        activity.onRequestPermissionsResult(2, arrayOf(Manifest.permission.CAMERA), intArrayOf(PackageManager.PERMISSION_DENIED))
+        assertNull(result)
     }
 
     @Test
@@ -125,6 +130,11 @@ class WebViewJobsTest : AppTest() {
         shadowOf(activity.webView()).setCanGoBack(false)
         activity.onBackPressedDispatcher.onBackPressed()
         assertTrue(activity.isFinishing)
+
+        // Back at the root leaves the app in the background: on return, back goes back in the web view again
+        shadowOf(activity.webView()).setCanGoBack(true)
+        activity.onBackPressedDispatcher.onBackPressed()
+        assertEquals(2, shadowOf(activity.webView()).goBackInvocations)
     }
 
     @Test
