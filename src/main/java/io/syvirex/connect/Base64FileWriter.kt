@@ -15,7 +15,6 @@ import java.io.OutputStream
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
-import java.util.Objects
 
 /**
  * Decodes a Base64 string and writes the bytes as a timestamped PDF in shared storage, returning
@@ -31,9 +30,8 @@ class Base64FileWriter(val context: Context, val stringRepresentation: String) {
         var outputStream: OutputStream? = null
         var fileUri: Uri? = null
         try {
-            // Flag 0 is Base64.DEFAULT. Bad input throws before any file is created, is caught
-            // below, and null is returned.
-            val pdfAsBytes: ByteArray = Base64.decode(stringRepresentation, 0)
+            // Bad input throws before any file is created, is caught below, and null is returned.
+            val pdfAsBytes: ByteArray = Base64.decode(stringRepresentation, Base64.DEFAULT)
             // From Android 10 the file goes through MediaStore; older versions write straight into
             // the public Downloads directory.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
@@ -43,7 +41,7 @@ class Base64FileWriter(val context: Context, val stringRepresentation: String) {
                 fileUri = contentResolver.insert(MediaStore.Files.getContentUri("external"), contentValues)
                 // insert can return null; nothing is written then and null is returned.
                 if(fileUri != null) {
-                    outputStream = contentResolver.openOutputStream(Objects.requireNonNull(fileUri))
+                    outputStream = contentResolver.openOutputStream(fileUri)
                 }
             } else {
                 val path: String =

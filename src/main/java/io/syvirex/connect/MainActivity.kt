@@ -64,7 +64,7 @@ class MainActivity : AppCompatActivity() {
     private val PERMISSION_REQUEST_CODE = 1
     private val CAMERA_PERMISSION_REQUEST_CODE = 2
     private val INPUT_FILE_REQUEST_CODE = 3
-    private val PAGE_LOAD_TIMEOUT = 30000 // 30 seconds
+    private val PAGE_LOAD_TIMEOUT = 30000L // 30 seconds
     private var pageLoadTimeout = Runnable {}
 
     private lateinit var binding: ActivityMainBinding
@@ -360,7 +360,7 @@ class MainActivity : AppCompatActivity() {
                         view.stopLoading()
                         showErrorMessage("Page load timed out. Please check your connection and try again.")
                     }
-                }.also { pageLoadTimeout = it }, PAGE_LOAD_TIMEOUT.toLong())
+                }.also { pageLoadTimeout = it }, PAGE_LOAD_TIMEOUT)
             }
 
             override fun onPageFinished(view: WebView?, url: String?) {
@@ -498,7 +498,7 @@ class MainActivity : AppCompatActivity() {
             val photoFile = createImageFile()
             if (photoFile != null) {
                 cameraPhotoUri = photoFile
-                takePictureLauncher.launch(cameraPhotoUri!!)
+                takePictureLauncher.launch(photoFile)
             } else {
                 Log.e("MainActivity", "Failed to create photo URI")
                 imageFilePathCallback?.onReceiveValue(null)
