@@ -15,7 +15,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowToast
 
-class EnvironmentJobsTest : AppTest() {
+class EnvironmentTest : AppTest() {
 
     private fun MainActivity.tap(x: Float) {
         webView().dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, 100f, 0))

@@ -19,7 +19,7 @@ import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 
-class WebViewJobsTest : AppTest() {
+class WebViewTest : AppTest() {
 
     private fun MainActivity.navigate(url: String): Boolean =
         shadowOf(webView()).webViewClient.shouldOverrideUrlLoading(webView(), request(url))
