@@ -331,7 +331,7 @@ class MainActivity : AppCompatActivity() {
             override fun onReceivedError(
                 view: WebView?, request: WebResourceRequest?, error: WebResourceError?
             ) {
-                if (isNetworkAvailable() == true) {
+                if (isNetworkAvailable()) {
                     val errorCode = error?.errorCode
                     val errorMessage = when (errorCode) {
                         WebViewClient.ERROR_TIMEOUT -> getString(R.string.error_timeout)
