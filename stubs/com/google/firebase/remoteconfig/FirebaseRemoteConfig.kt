@@ -11,15 +11,11 @@ import java.util.Properties
 
 class FirebaseRemoteConfig private constructor() {
 
-    private var settings = FirebaseRemoteConfigSettings.Builder().build()
     private var fetched: Properties? = null
     private var fetchedAt = 0L
     private var active = Properties()
 
-    fun setConfigSettingsAsync(settings: FirebaseRemoteConfigSettings): Task<Void> {
-        this.settings = settings
-        return Tasks.forResult(null)
-    }
+    fun setConfigSettingsAsync(settings: FirebaseRemoteConfigSettings): Task<Void> = Tasks.forResult(null)
 
     /** Reads the file, unless values fetched less than the given seconds ago are kept. */
     fun fetch(minimumFetchIntervalInSeconds: Long): Task<Void> {
